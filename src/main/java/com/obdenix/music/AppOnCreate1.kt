@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package com.obdenix.music
 
 import android.content.Context
@@ -111,7 +113,7 @@ class AppOnCreate1 {
 
     suspend fun collectArtist(flow: StateFlow<*>, impl: androidx.compose.ui.platform.MotionDurationScaleImpl): Nothing {
                 flow.collect { value ->
-                    impl.onDurationScaleChanged((value as Number).toFloat())
+                    impl.scaleFactor = (value as Number).toFloat()
                 }
             }
 
@@ -137,7 +139,7 @@ class AppOnCreate1 {
             val contentHeight = 0f
             callback.scrollTracker
                 .scrollBy(contentHeight - callback.scrollTracker.scrollAmount)
-            callback.listener.scrollCaptureInProgress = false
+            callback.listener.onSessionEnded()
             onDone.run()
         }
 
@@ -195,7 +197,7 @@ class AppOnCreate1 {
                     return impl.coordinator.lock {
                         val current = impl.readDataOrHandleCorruption(true)
                         // The transform runs in the caller's context, not the store's.
-                        val newData = withContext(update.callerContext) { update.transform(current.value) }
+                        val newData = withContext(update.callerContext) { (update.transform)(current.value) }
                         // When the transform returns an equal value, nothing is written, but that
                         // value is still returned.
                         if (current.value != newData) {
@@ -259,8 +261,8 @@ class AppOnCreate1 {
     suspend fun fetchImage(fetcher: NetworkFetcher, response: NetworkResponse): SourceFetchResult {
                 // A response without a body fails with IllegalStateException.
                 val body = response.body ?: error("body == null")
-                val source = fetcher.toImageSource(body)
-                val mimeType = NetworkFetcher.getMimeType(fetcher.url, response.headers.get())
+                val source = with(fetcher) { body.toImageSource() }
+                val mimeType = fetcher.getMimeType(fetcher.url, response.headers["Content-Type"])
                 return SourceFetchResult(source, mimeType, DataSource.NETWORK)
             }
 

@@ -1,0 +1,59 @@
+package com.obdenix.music.discord
+
+import com.obdenix.music.AppOnCreate1
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+
+class DiscordGateway(private val token: String, url: String) {
+    private var heartbeat: Job? = null
+    var sequence: Int? = null
+    var sessionId: String? = null
+
+    private val socket =
+        OkHttpClient().newWebSocket(
+            Request.Builder().url(url).build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    runBlocking { AppOnCreate1().handleFrame(this@DiscordGateway, text) }
+                }
+            },
+        )
+
+    fun handleFrame(text: String) {
+        val frame = JSONObject(text)
+        when (frame.getInt("op")) {
+            // HELLO: heartbeat every heartbeat_interval ms, and IDENTIFY (op 2).
+            10 -> {
+                val interval = frame.getJSONObject("d").getLong("heartbeat_interval")
+                heartbeat?.cancel()
+                heartbeat = CoroutineScope(Dispatchers.IO).launch {
+                    while (true) {
+                        delay(interval)
+                        sendHeartbeat()
+                    }
+                }
+                val identify = JSONObject().put("token", token).put("intents", 0)
+                socket.send(JSONObject().put("op", 2).put("d", identify).toString())
+            }
+            1 -> sendHeartbeat()
+            // DISPATCH
+            0 -> {
+                sequence = frame.getInt("s")
+                if (frame.optString("t") == "READY") sessionId = frame.getJSONObject("d").getString("session_id")
+            }
+        }
+    }
+
+    private fun sendHeartbeat() {
+        socket.send(JSONObject().put("op", 1).put("d", sequence ?: JSONObject.NULL).toString())
+    }
+}

@@ -1,0 +1,27 @@
+package com.obdenix.music.playback
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Uri
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.ResolvingDataSource
+import com.obdenix.innertubex.PlayerResponse
+import com.obdenix.music.AppOnCreate1
+import com.obdenix.music.constants.AudioQuality
+import com.obdenix.music.constants.AudioQualityKey
+import com.obdenix.music.db.MusicDatabase
+import com.obdenix.music.utils.dataStore
+import com.obdenix.music.utils.get
+import kotlinx.coroutines.runBlocking
+
+class DownloadUtil(private val context: Context, val database: MusicDatabase) {
+    val connectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
+    val audioQuality get() = runBlocking { AudioQuality.valueOf(context.dataStore.get(AudioQualityKey, "AUTO")) }
+
+    val dataSourceFactory =
+        ResolvingDataSource.Factory(DefaultHttpDataSource.Factory()) { dataSpec ->
+            val mediaId = dataSpec.key ?: dataSpec.uri.toString()
+            val format = runBlocking { AppOnCreate1().downloadPlayback(this@DownloadUtil, mediaId) }.getOrThrow()
+            dataSpec.withUri(Uri.parse((format as PlayerResponse.Format).url))
+        }
+}
