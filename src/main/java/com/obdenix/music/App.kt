@@ -7,12 +7,8 @@ import com.obdenix.music.db.MusicDatabase
 import com.obdenix.music.playback.DownloadUtil
 import com.obdenix.music.utils.dataStore
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
 
 class App : Application() {
     val settings by lazy {

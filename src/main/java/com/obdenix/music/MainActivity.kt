@@ -3,9 +3,7 @@ package com.obdenix.music
 import android.app.Activity
 import android.os.Bundle
 import androidx.compose.runtime.mutableStateOf
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.*
 
 class MainActivity : Activity() {
     private val scope = MainScope()

@@ -1,9 +1,6 @@
 package com.obdenix.music
 
-import com.obdenix.music.constants.CoilMaxSizeMbKey
-import com.obdenix.music.constants.LastSeenVersionKey
-import com.obdenix.music.constants.SimpMusicMigrationDoneKey
-import com.obdenix.music.constants.VideoThumbnailMigrationDoneKey
+import com.obdenix.music.constants.*
 import com.obdenix.music.db.entities.SongEntity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,8 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {

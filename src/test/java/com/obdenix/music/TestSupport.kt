@@ -3,8 +3,7 @@ package com.obdenix.music
 import android.os.Looper
 import androidx.datastore.preferences.core.MutablePreferences
 import com.obdenix.music.db.entities.SongEntity
-import com.obdenix.music.utils.dataStore
-import com.obdenix.music.utils.safeDataStoreEdit
+import com.obdenix.music.utils.*
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail

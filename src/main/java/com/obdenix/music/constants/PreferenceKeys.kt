@@ -1,8 +1,6 @@
 package com.obdenix.music.constants
 
-import androidx.datastore.preferences.core.booleanPreferencesKey
-import androidx.datastore.preferences.core.intPreferencesKey
-import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.*
 
 val CoilMaxSizeMbKey = intPreferencesKey("coilMaxSizeMb")
 val LastSeenVersionKey = stringPreferencesKey("lastSeenVersion")

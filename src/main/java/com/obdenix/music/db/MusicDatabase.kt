@@ -1,19 +1,8 @@
 package com.obdenix.music.db
 
 import android.content.Context
-import androidx.room.Dao
-import androidx.room.Database
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
-import androidx.room.Query
-import androidx.room.Room
-import androidx.room.RoomDatabase
-import androidx.room.withTransaction
-import com.obdenix.music.db.entities.Playlist
-import com.obdenix.music.db.entities.PlaylistEntity
-import com.obdenix.music.db.entities.PlaylistSongMap
-import com.obdenix.music.db.entities.Song
-import com.obdenix.music.db.entities.SongEntity
+import androidx.room.*
+import com.obdenix.music.db.entities.*
 import kotlinx.coroutines.flow.Flow
 
 @Dao

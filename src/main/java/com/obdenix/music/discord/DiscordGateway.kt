@@ -1,16 +1,8 @@
 package com.obdenix.music.discord
 
 import com.obdenix.music.AppOnCreate1
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
+import kotlinx.coroutines.*
+import okhttp3.*
 import org.json.JSONObject
 
 class DiscordGateway(private val token: String, url: String) {

@@ -4,20 +4,11 @@ import android.content.Context
 import android.os.Build
 import com.obdenix.music.AppOnCreate1
 import com.obdenix.music.constants.ListenTogetherDeviceNameKey
-import com.obdenix.music.utils.dataStore
-import com.obdenix.music.utils.get
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import com.obdenix.music.utils.*
+import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.asSharedFlow
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
+import kotlinx.coroutines.flow.*
+import okhttp3.*
 import org.json.JSONObject
 
 data class ListenTogetherEvent(val type: String, val payload: String)

@@ -1,17 +1,13 @@
 package com.obdenix.music.playback
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.Uri
-import androidx.media3.datasource.DefaultHttpDataSource
-import androidx.media3.datasource.ResolvingDataSource
+import android.net.*
+import androidx.media3.datasource.*
 import com.obdenix.innertubex.PlayerResponse
 import com.obdenix.music.AppOnCreate1
-import com.obdenix.music.constants.AudioQuality
-import com.obdenix.music.constants.AudioQualityKey
+import com.obdenix.music.constants.*
 import com.obdenix.music.db.MusicDatabase
-import com.obdenix.music.utils.dataStore
-import com.obdenix.music.utils.get
+import com.obdenix.music.utils.*
 import kotlinx.coroutines.runBlocking
 
 class DownloadUtil(private val context: Context, val database: MusicDatabase) {

@@ -1,35 +1,21 @@
 package com.obdenix.music.playback
 
 import android.os.Bundle
-import androidx.media3.common.MediaItem
-import androidx.media3.common.Player
+import androidx.media3.common.*
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.session.CommandButton
-import androidx.media3.session.MediaLibraryService
-import androidx.media3.session.MediaSession
+import androidx.media3.session.*
 import androidx.media3.session.MediaSession.ConnectionResult
-import androidx.media3.session.SessionCommand
-import androidx.media3.session.SessionResult
-import com.obdenix.music.App
-import com.obdenix.music.AppOnCreate1
+import com.obdenix.music.*
 import com.obdenix.music.constants.AudioNormalizationKey
 import com.obdenix.music.models.PersistPlayerState
-import com.obdenix.music.utils.dataStore
-import com.obdenix.music.utils.get
-import java.io.File
-import java.io.ObjectInputStream
-import java.io.ObjectOutputStream
+import com.obdenix.music.utils.*
+import java.io.*
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlin.math.pow
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.guava.future
-import kotlinx.coroutines.launch
 
 class MusicService : MediaLibraryService() {
     private val scope = MainScope()

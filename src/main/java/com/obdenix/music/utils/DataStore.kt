@@ -2,9 +2,7 @@ package com.obdenix.music.utils
 
 import android.content.Context
 import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.*
 import com.obdenix.music.App
 import java.io.IOException
 import kotlinx.coroutines.flow.first

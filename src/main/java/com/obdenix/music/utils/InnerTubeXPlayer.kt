@@ -1,10 +1,8 @@
 package com.obdenix.music.utils
 
 import android.net.ConnectivityManager
-import com.obdenix.innertubex.InnerTube
-import com.obdenix.innertubex.PlayerResponse
-import com.obdenix.innertubex.extraction.ContentHints
-import com.obdenix.innertubex.extraction.PlayerClientDirector
+import com.obdenix.innertubex.*
+import com.obdenix.innertubex.extraction.*
 import com.obdenix.music.AppOnCreate1
 import com.obdenix.music.constants.AudioQuality
 

@@ -1,8 +1,6 @@
 package com.obdenix.music.db.entities
 
-import androidx.room.Embedded
-import androidx.room.Entity
-import androidx.room.PrimaryKey
+import androidx.room.*
 
 @Entity(tableName = "song")
 data class SongEntity(
