@@ -1,5 +1,4 @@
-# Unpacks the AAR dependencies' classes into target/classes; aapt links the resources into R classes
-# and target/app.apk, which Robolectric reads.
+# Unpacks the AARs' classes into target/classes; aapt makes R and target/app.apk for Robolectric.
 set -e
 cd target
 for a in aar/*.aar; do

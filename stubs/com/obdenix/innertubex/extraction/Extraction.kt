@@ -1,4 +1,4 @@
-// Stand-in for the maker's InnerTube client (see InnerTube.kt): the player request's hints and director.
+// Stand-in for the maker's InnerTube client: the player request's hints and director.
 package com.obdenix.innertubex.extraction
 
 import com.obdenix.innertubex.InnerTube

@@ -44,7 +44,6 @@ abstract class InternalDatabase : RoomDatabase() {
 }
 
 class MusicDatabase(val delegate: InternalDatabase) : DatabaseDao by delegate.dao {
-    /** Puts the (song id, set-video id) pairs first when prepend is true, else after the last song. */
     suspend fun addSongsToPlaylist(playlist: Playlist, songs: List<Pair<String, String?>>, prepend: Boolean) {
         val playlistId = playlist.playlist.id
         delegate.withTransaction {

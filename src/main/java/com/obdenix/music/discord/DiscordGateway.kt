@@ -6,7 +6,6 @@ import okhttp3.*
 import org.json.JSONObject
 
 class DiscordGateway(private val token: String, url: String) {
-    private var heartbeat: Job? = null
     var sequence: Int? = null
     var sessionId: String? = null
 
@@ -23,11 +22,10 @@ class DiscordGateway(private val token: String, url: String) {
     fun handleFrame(text: String) {
         val frame = JSONObject(text)
         when (frame.getInt("op")) {
-            // HELLO: heartbeat every heartbeat_interval ms, and IDENTIFY (op 2).
+            // HELLO
             10 -> {
                 val interval = frame.getJSONObject("d").getLong("heartbeat_interval")
-                heartbeat?.cancel()
-                heartbeat = CoroutineScope(Dispatchers.IO).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     while (true) {
                         delay(interval)
                         sendHeartbeat()

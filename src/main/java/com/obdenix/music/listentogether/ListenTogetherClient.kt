@@ -22,7 +22,6 @@ class ListenTogetherClient(private val context: Context, private val url: String
         CoroutineScope(Dispatchers.IO).launch { AppOnCreate1().forwardEvents(this@ListenTogetherClient) }
     }
 
-    /** Joins with the stored device name and queues each {"type", "payload"} message as an event. */
     fun connect(): WebSocket =
         OkHttpClient().newWebSocket(
             Request.Builder().url(url).build(),

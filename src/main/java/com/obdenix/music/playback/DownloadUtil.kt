@@ -3,12 +3,12 @@ package com.obdenix.music.playback
 import android.content.Context
 import android.net.*
 import androidx.media3.datasource.*
-import com.obdenix.innertubex.PlayerResponse
 import com.obdenix.music.AppOnCreate1
 import com.obdenix.music.constants.*
 import com.obdenix.music.db.MusicDatabase
 import com.obdenix.music.utils.*
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 
 class DownloadUtil(private val context: Context, val database: MusicDatabase) {
     val connectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
@@ -18,6 +18,6 @@ class DownloadUtil(private val context: Context, val database: MusicDatabase) {
         ResolvingDataSource.Factory(DefaultHttpDataSource.Factory()) { dataSpec ->
             val mediaId = dataSpec.key ?: dataSpec.uri.toString()
             val format = runBlocking { AppOnCreate1().downloadPlayback(this@DownloadUtil, mediaId) }.getOrThrow()
-            dataSpec.withUri(Uri.parse((format as PlayerResponse.Format).url))
+            dataSpec.withUri(Uri.parse((format as JSONObject).getString("url")))
         }
 }

@@ -1,10 +1,8 @@
 package com.obdenix.music.playback
 
 import android.os.Bundle
-import androidx.media3.common.*
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.*
-import androidx.media3.session.MediaSession.ConnectionResult
 import com.obdenix.music.*
 import com.obdenix.music.constants.AudioNormalizationKey
 import com.obdenix.music.models.PersistPlayerState
@@ -14,7 +12,7 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlin.math.pow
 import kotlinx.coroutines.*
-import kotlinx.coroutines.flow.*
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.guava.future
 
 class MusicService : MediaLibraryService() {
@@ -24,24 +22,16 @@ class MusicService : MediaLibraryService() {
     var secondaryPlayer: ExoPlayer? = null
     var fadingPlayer: ExoPlayer? = null
     val playerVolume = MutableStateFlow(1f)
-    private val currentMediaId = MutableStateFlow<String?>(null)
-
-    @OptIn(ExperimentalCoroutinesApi::class)
-    val currentSong = currentMediaId.flatMapLatest { id -> id?.let { database.song(it) } ?: flowOf(null) }
+    val currentSong get() = database.song(player.currentMediaItem?.mediaId.orEmpty())
     lateinit var mediaSession: MediaLibrarySession
     private val stateFile get() = File(filesDir, "persist_player_state")
 
     val sessionCallback =
         object : MediaLibrarySession.Callback {
-            override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo) =
-                ConnectionResult.AcceptedResultBuilder(session).setAvailableSessionCommands(
-                    ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon().add(addToPlaylist).build(),
-                ).build()
-
             override fun onGetItem(session: MediaLibrarySession, browser: MediaSession.ControllerInfo, mediaId: String) =
                 scope.future { AppOnCreate1().loadMediaItem(database, mediaId) }
 
-            // The Android Auto "add to playlist" button of the session's layout.
+            // Android Auto's "add to playlist" action.
             override fun onCustomCommand(
                 session: MediaSession,
                 controller: MediaSession.ControllerInfo,
@@ -56,16 +46,7 @@ class MusicService : MediaLibraryService() {
     override fun onCreate() {
         super.onCreate()
         player = ExoPlayer.Builder(this).build()
-        player.addListener(
-            object : Player.Listener {
-                override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                    currentMediaId.value = mediaItem?.mediaId
-                }
-            },
-        )
-        val button = CommandButton.Builder(CommandButton.ICON_PLAYLIST_ADD).setDisplayName("Add to playlist")
-        mediaSession = MediaLibrarySession.Builder(this, player, sessionCallback)
-            .setMediaButtonPreferences(listOf(button.setSessionCommand(addToPlaylist).build())).build()
+        mediaSession = MediaLibrarySession.Builder(this, player, sessionCallback).build()
         scope.launch { playerVolume.collect { player.volume = it } }
         scope.launch { AppOnCreate1().observeSettings(this@MusicService, Ref.BooleanRef()) }
         scope.launch { AppOnCreate1().licenseLoop(this@MusicService) }
@@ -78,11 +59,10 @@ class MusicService : MediaLibraryService() {
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo) = mediaSession
 
     fun toggleLike() {
-        val id = currentMediaId.value ?: return
+        val id = player.currentMediaItem?.mediaId ?: return
         scope.launch { database.toggleLike(id) }
     }
 
-    /** Player volume = playerVolume, times the current song's loudness gain (at most 1) while normalization is on. */
     fun maybeRecheckNormalization() {
         val id = player.currentMediaItem?.mediaId
         scope.launch {
@@ -102,9 +82,5 @@ class MusicService : MediaLibraryService() {
         mediaSession.release()
         player.release()
         super.onDestroy()
-    }
-
-    companion object {
-        val addToPlaylist = SessionCommand("ADD_TO_PLAYLIST", Bundle.EMPTY)
     }
 }

@@ -8,7 +8,6 @@ import java.io.IOException
 import kotlinx.coroutines.flow.first
 import timber.log.Timber
 
-/** The process's one settings store, held by the App. */
 val Context.dataStore: DataStore<Preferences>
     get() = (applicationContext as App).settings
 

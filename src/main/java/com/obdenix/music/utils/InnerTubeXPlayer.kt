@@ -1,21 +1,21 @@
 package com.obdenix.music.utils
 
 import android.net.ConnectivityManager
-import com.obdenix.innertubex.*
+import com.obdenix.innertubex.InnerTube
 import com.obdenix.innertubex.extraction.*
 import com.obdenix.music.AppOnCreate1
 import com.obdenix.music.constants.AudioQuality
+import org.json.JSONObject
 
 object InnerTubeXPlayer {
     var innerTube = InnerTube()
 
-    /** HIGH: the highest bitrate; LOW: the lowest; AUTO: the lowest on a metered network. */
     suspend fun playerResponseForPlayback(
         videoId: String,
         audioQuality: AudioQuality,
         connectivityManager: ConnectivityManager,
         contentHints: ContentHints,
-    ): Result<PlayerResponse.Format> =
+    ): Result<JSONObject> =
         runCatching {
             val director = PlayerClientDirector(innerTube)
             val snapshot = innerTube.session
@@ -23,12 +23,14 @@ object InnerTubeXPlayer {
                 innerTube.session = snapshot.copy(visitorData = AppOnCreate1().fetchVisitorData(director, snapshot) as String)
             }
             val response = innerTube.player(videoId, contentHints)
-            check(response.status == "OK") { "Not playable: ${response.status}" }
-            val formats = response.formats.filter { it.mimeType.startsWith("audio/") }
+            val status = response.getJSONObject("playabilityStatus").getString("status")
+            check(status == "OK") { "Not playable: $status" }
+            val all = response.getJSONObject("streamingData").getJSONArray("adaptiveFormats")
+            val formats = List(all.length(), all::getJSONObject).filter { it.getString("mimeType").startsWith("audio/") }
             val highest =
                 audioQuality == AudioQuality.HIGH ||
                     audioQuality == AudioQuality.AUTO && !connectivityManager.isActiveNetworkMetered
-            (if (highest) formats.maxByOrNull { it.bitrate } else formats.minByOrNull { it.bitrate })
+            (if (highest) formats.maxByOrNull { it.getInt("bitrate") } else formats.minByOrNull { it.getInt("bitrate") })
                 ?: error("No audio format")
         }
 }
