@@ -97,9 +97,9 @@ class AppOnCreate1 {
      * Never resumes normally. Input stays started until the coroutine is cancelled, and only then
      * is the session disposed and input stopped.
      */
-    suspend fun waitForInputSession(session: InputMethodSession, session1: AndroidPlatformTextInputSession): Nothing =
+    suspend fun waitForInputSession(session: InputMethodSession, platformSession: AndroidPlatformTextInputSession): Nothing =
             suspendCancellableCoroutine { continuation ->
-                val textInputService = session1.textInputService
+                val textInputService = platformSession.textInputService
                 val platformTextInputService = textInputService.platformTextInputService
                 platformTextInputService.startInput()
                 textInputService._currentInputSession.set(
@@ -107,11 +107,11 @@ class AppOnCreate1 {
                 )
                 continuation.invokeOnCancellation {
                     session.dispose()
-                    session1.textInputService.platformTextInputService.stopInput()
+                    platformSession.textInputService.platformTextInputService.stopInput()
                 }
             }
 
-    suspend fun collectArtist(flow: StateFlow<*>, impl: androidx.compose.ui.platform.MotionDurationScaleImpl): Nothing {
+    suspend fun collectScaleFactor(flow: StateFlow<*>, impl: androidx.compose.ui.platform.MotionDurationScaleImpl): Nothing {
                 flow.collect { value ->
                     impl.scaleFactor = (value as Number).toFloat()
                 }
@@ -306,11 +306,11 @@ class AppOnCreate1 {
             }
         }
 
-    suspend fun handleFrame(gateway: DiscordGateway, s: String) {
+    suspend fun handleFrame(gateway: DiscordGateway, text: String) {
                             try {
                                 // Any Throwable from a frame is logged here instead of reaching
                                 // the caller.
-                                gateway.handleFrame(s)
+                                gateway.handleFrame(text)
                             } catch (t: Throwable) {
                                 Timber.tag("DiscordSvc")
                                     .e(t, "onMessage: failed to handle text frame")
@@ -325,27 +325,27 @@ class AppOnCreate1 {
             }
         }
 
-    suspend fun saveDeviceName(context: Context, s: String) {
+    suspend fun saveDeviceName(context: Context, name: String) {
             context.safeDataStoreEdit {
-                it[ListenTogetherDeviceNameKey] = s
+                it[ListenTogetherDeviceNameKey] = name
             }
         }
 
-    suspend fun downloadPlayback(util: DownloadUtil, s: String): Result<*> {
-            val song: SongEntity? = util.database.songEntity(s)
+    suspend fun downloadPlayback(util: DownloadUtil, mediaId: String): Result<*> {
+            val song: SongEntity? = util.database.songEntity(mediaId)
             // When the song is not in the database, both hints are null.
             val hints = ContentHints(explicit = song?.explicit, isUploaded = song?.isUploaded)
             return InnerTubeXPlayer.playerResponseForPlayback(
-                s,
+                mediaId,
                 audioQuality = util.audioQuality,
                 connectivityManager = util.connectivityManager,
                 contentHints = hints,
             )
         }
 
-    suspend fun loadMediaItem(database: MusicDatabase, s: String): LibraryResult<MediaItem> {
+    suspend fun loadMediaItem(database: MusicDatabase, mediaId: String): LibraryResult<MediaItem> {
                 return try {
-                    val song = database.song(s).first()
+                    val song = database.song(mediaId).first()
                     if (song != null) {
                         val mediaItem = song.toMediaMetadata().toMediaItem()
                         LibraryResult.ofItem(mediaItem, null)
@@ -375,13 +375,13 @@ class AppOnCreate1 {
             } else {
                 // An unknown playlist id does nothing.
                 val playlist = service.database.playlist(targetId).first() ?: return
-                val rawId = service.dataStore.get(
+                val positionName = service.dataStore.get(
                     AddToPlaylistPositionKey,
                     "BEGINNING",
                 )
                 val position =
                     try {
-                        AddToPlaylistPosition.valueOf(rawId)
+                        AddToPlaylistPosition.valueOf(positionName)
                     } catch (e: IllegalArgumentException) {
                         // A stored position name that no longer matches an enum constant falls
                         // back to BEGINNING.
