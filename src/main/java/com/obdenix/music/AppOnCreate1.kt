@@ -18,13 +18,13 @@ import androidx.compose.ui.scrollcapture.ComposeScrollCaptureCallback
 import androidx.compose.ui.text.input.TextInputSession
 import androidx.compose.ui.viewinterop.BringIntoViewNode
 import androidx.compose.ui.window.PopupLayout
-import androidx.datastore.core.AtomicInt
 import androidx.datastore.core.Data
 import androidx.datastore.core.DataStoreImpl
 import androidx.datastore.core.Final
 import androidx.datastore.core.Message
 import androidx.datastore.core.NoValueDataState
 import androidx.datastore.core.ReadException
+import androidx.datastore.core.SimpleActor
 import androidx.datastore.core.UnInitialized
 import androidx.media3.common.MediaItem
 import androidx.media3.session.LibraryResult
@@ -67,7 +67,6 @@ import com.obdenix.music.utils.safeDataStoreEdit
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.StateFlow
@@ -78,7 +77,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import okhttp3.Dispatcher
 import timber.log.Timber
 import py.com.gamershop.musica.obdenix.R
 
@@ -215,18 +213,15 @@ class AppOnCreate1 {
         }
 
     /** Consumes queued messages until the pending count drops to zero. */
-    @Suppress("UNCHECKED_CAST")
-    suspend fun consumeMessages(dispatcher: Dispatcher) {
+    suspend fun <T> consumeMessages(actor: SimpleActor<T>) {
             // The pending count must be above zero on entry, or check throws
             // IllegalStateException. Each pass handles one received message and decrements the
             // count, so a count of 3 means exactly three receives.
-            val remainingMessages = dispatcher.runningSyncCalls as AtomicInt
+            val remainingMessages = actor.remainingMessages
             check(remainingMessages.get() > 0)
             do {
-                (dispatcher.executorServiceOrNull as CoroutineScope).coroutineContext.ensureActive()
-                val consumeMessage = dispatcher.readyAsyncCalls as suspend (Any?) -> Any?
-                val messageQueue = dispatcher.runningAsyncCalls as Channel<Any?>
-                consumeMessage(messageQueue.receive())
+                actor.scope.coroutineContext.ensureActive()
+                (actor.consumeMessage)(actor.messageQueue.receive())
             } while (remainingMessages.decrementAndGet() != 0)
         }
 
