@@ -55,7 +55,6 @@ import com.obdenix.music.discord.DiscordGateway
 import com.obdenix.music.extensions.toMediaItem
 import com.obdenix.music.gshopy.LicenseAccess
 import com.obdenix.music.listentogether.ListenTogetherClient
-import com.obdenix.music.listentogether.ListenTogetherEvent
 import com.obdenix.music.models.PersistPlayerState
 import com.obdenix.music.models.toMediaMetadata
 import com.obdenix.music.playback.DownloadUtil
@@ -109,9 +108,9 @@ class AppOnCreate1 {
                 }
             }
 
-    suspend fun collectScaleFactor(flow: StateFlow<*>, impl: androidx.compose.ui.platform.MotionDurationScaleImpl): Nothing {
+    suspend fun collectScaleFactor(flow: StateFlow<Float>, impl: androidx.compose.ui.platform.MotionDurationScaleImpl): Nothing {
                 flow.collect { value ->
-                    impl.scaleFactor = (value as Number).toFloat()
+                    impl.scaleFactor = value
                 }
             }
 
@@ -134,9 +133,8 @@ class AppOnCreate1 {
     suspend fun scrollCapture(callback: ComposeScrollCaptureCallback, onDone: Runnable) {
             // Scrolling by target minus current offset returns to 0. For example, a scrollAmount
             // of 300 gives scrollBy(-300).
-            val contentHeight = 0f
             callback.scrollTracker
-                .scrollBy(contentHeight - callback.scrollTracker.scrollAmount)
+                .scrollBy(-callback.scrollTracker.scrollAmount)
             callback.listener.onSessionEnded()
             onDone.run()
         }
@@ -188,7 +186,6 @@ class AppOnCreate1 {
                         }
                         is Final<*> -> throw currentState.finalException
                         is NoValueDataState<*> -> error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
-                        else -> throw NoWhenBranchMatchedException()
                     }
                     // Read, transform and write all happen under the coordinator lock, so no other
                     // writer can change the value between reading it and writing it back.
@@ -261,7 +258,7 @@ class AppOnCreate1 {
                 return SourceFetchResult(source, mimeType, DataSource.NETWORK)
             }
 
-    suspend fun fetchVisitorData(playerClientDirector: PlayerClientDirector, snapshot: SessionSnapshot): Any? =
+    suspend fun fetchVisitorData(playerClientDirector: PlayerClientDirector, snapshot: SessionSnapshot): String =
             playerClientDirector.innerTube.fetchFreshVisitorData(snapshot, false)
 
     suspend fun initializeAndLaunch(app: App, scope: CoroutineScope) {
@@ -315,7 +312,7 @@ class AppOnCreate1 {
     suspend fun forwardEvents(client: ListenTogetherClient) {
             val iterator = client.eventQueue.iterator()
             while (iterator.hasNext()) {
-                val event = iterator.next() as ListenTogetherEvent
+                val event = iterator.next()
                 client._events.emit(event)
             }
         }

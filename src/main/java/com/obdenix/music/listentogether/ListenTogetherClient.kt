@@ -14,7 +14,7 @@ import org.json.JSONObject
 data class ListenTogetherEvent(val type: String, val payload: String)
 
 class ListenTogetherClient(private val context: Context, private val url: String) {
-    val eventQueue = Channel<Any>(Channel.UNLIMITED)
+    val eventQueue = Channel<ListenTogetherEvent>(Channel.UNLIMITED)
     val _events = MutableSharedFlow<ListenTogetherEvent>()
     val events = _events.asSharedFlow()
 

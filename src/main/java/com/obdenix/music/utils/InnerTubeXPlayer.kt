@@ -20,7 +20,7 @@ object InnerTubeXPlayer {
             val director = PlayerClientDirector(innerTube)
             val snapshot = innerTube.session
             if (snapshot.visitorData == null) {
-                innerTube.session = snapshot.copy(visitorData = AppOnCreate1().fetchVisitorData(director, snapshot) as String)
+                innerTube.session = snapshot.copy(visitorData = AppOnCreate1().fetchVisitorData(director, snapshot))
             }
             val response = innerTube.player(videoId, contentHints)
             val status = response.getJSONObject("playabilityStatus").getString("status")
