@@ -343,11 +343,11 @@ class AppOnCreate1 {
                         LibraryResult.ofItem(mediaItem, null)
                     } else {
                         // A missing song and a failed lookup both produce error code -1.
-                        LibraryResult.ofError(-1)
+                        LibraryResult.ofError(LibraryResult.RESULT_ERROR_UNKNOWN)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    LibraryResult.ofError(-1)
+                    LibraryResult.ofError(LibraryResult.RESULT_ERROR_UNKNOWN)
                 }
             }
 
