@@ -36,7 +36,16 @@ import org.robolectric.android.controller.ServiceController
 
 val app get() = RuntimeEnvironment.getApplication() as App
 
-fun edit(transform: (MutablePreferences) -> Unit) = runBlocking { app.safeDataStoreEdit { transform(it) } }
+fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+/** The app's DataStoreImpl, under the preferences wrappers. */
+val settingsImpl get() = generateSequence<Any>(app.settings) { if (it.javaClass.simpleName == "DataStoreImpl") null else it.field("delegate") }.last()
+
+// DataStore can drop a write made while a collector reads its first value, so edits wait for App's collector.
+fun edit(transform: (MutablePreferences) -> Unit) {
+    waitFor { settingsImpl.field("collectorCounter") != 0 }
+    runBlocking { app.safeDataStoreEdit { transform(it) } }
+}
 
 fun prefs() = runBlocking { app.dataStore.data.first() }
 

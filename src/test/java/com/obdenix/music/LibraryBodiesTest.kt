@@ -34,9 +34,7 @@ class LibraryBodiesTest {
 
     @Test
     fun handleUpdateWritesToTheAppsDataStore() {
-        val impl = generateSequence<Any>(app.settings) {
-            if (it is DataStoreImpl<*>) null else it.javaClass.getDeclaredField("delegate").apply { isAccessible = true }.get(it)
-        }.last() as DataStoreImpl<Preferences>
+        val impl = settingsImpl as DataStoreImpl<Preferences>
         fun update(transform: (Preferences) -> Preferences) = runBlocking {
             AppOnCreate1().handleUpdate(Message.Update({ transform(it) }, CompletableDeferred(), null, coroutineContext), impl)
         }
