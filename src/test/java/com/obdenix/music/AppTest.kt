@@ -134,7 +134,7 @@ class MusicServiceTest {
     fun normalizationChangeRechecksTheVolume() {
         insert(SongEntity("s1", "Loud", loudnessDb = 6.0))
         val service = startService("s1")
-        repeat(30) { idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        waitFor { settingsImpl.field("collectorCounter") == 2 }
         edit { it[AudioNormalizationKey] = true }
         waitFor { Math.abs(service.player.volume - 0.501f) < 0.001f }
     }
