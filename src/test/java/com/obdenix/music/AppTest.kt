@@ -41,9 +41,12 @@ fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAc
 /** The app's DataStoreImpl, under the preferences wrappers. */
 val settingsImpl get() = generateSequence<Any>(app.settings) { if (it.javaClass.simpleName == "DataStoreImpl") null else it.field("delegate") }.last()
 
+/** Settings collectors past their first value. */
+fun settingsCollectors() = settingsImpl.field("collectorCounter") as Int
+
 // DataStore can drop a write made while a collector reads its first value, so edits wait for App's collector.
 fun edit(transform: (MutablePreferences) -> Unit) {
-    waitFor { settingsImpl.field("collectorCounter") != 0 }
+    waitFor { settingsCollectors() > 0 }
     runBlocking { app.safeDataStoreEdit { transform(it) } }
 }
 
@@ -134,7 +137,7 @@ class MusicServiceTest {
     fun normalizationChangeRechecksTheVolume() {
         insert(SongEntity("s1", "Loud", loudnessDb = 6.0))
         val service = startService("s1")
-        waitFor { settingsImpl.field("collectorCounter") == 2 }
+        waitFor { settingsCollectors() == 2 }
         edit { it[AudioNormalizationKey] = true }
         waitFor { Math.abs(service.player.volume - 0.501f) < 0.001f }
     }
